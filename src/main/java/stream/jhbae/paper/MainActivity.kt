@@ -47,7 +47,7 @@ class MainActivity : Activity() {
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
             builtInZoomControls = false
-            supportZoom = false
+            setSupportZoom(false)
             userAgentString = "$userAgentString JHPaperApp/1"
         }
         CookieManager.getInstance().setAcceptCookie(true)
