@@ -28,6 +28,7 @@ class MainActivity : Activity() {
     private lateinit var root: FrameLayout
     private var fileCb: ValueCallback<Array<Uri>>? = null
     private var fullView: View? = null
+    private var fullCb: WebChromeClient.CustomViewCallback? = null
 
     private val home = "https://viewer.example/"
     private val host = "viewer.example"
@@ -86,11 +87,12 @@ class MainActivity : Activity() {
                 }.getOrElse { fileCb = null; false }
             }
             override fun onShowCustomView(view: View, cb: CustomViewCallback) {
-                fullView = view; root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                fullView = view; fullCb = cb; root.addView(view, FrameLayout.LayoutParams(-1, -1))
                 web.visibility = View.GONE
             }
             override fun onHideCustomView() {
                 fullView?.let { root.removeView(it) }; fullView = null
+                fullCb?.let { fullCb = null; it.onCustomViewHidden() }
                 web.visibility = View.VISIBLE
             }
         }
@@ -100,16 +102,16 @@ class MainActivity : Activity() {
             // activity returns to the page it was showing.
             web.restoreState(saved)
         } else {
-            // 같은 호스트의 딥링크면 그 주소로, 아니면 홈으로
-            val deep = intent?.data?.takeIf { it.host == host }?.toString()
+            // 같은 호스트의 https 딥링크면 그 주소로, 아니면 홈으로
+            val deep = intent?.data?.takeIf { it.scheme == "https" && it.host == host }?.toString()
             web.loadUrl(deep ?: home)
         }
     }
 
     override fun onNewIntent(i: Intent) {
         super.onNewIntent(i)
-        // Deep links for other hosts are ignored, leaving the current page in place.
-        i.data?.takeIf { it.host == host }?.let { web.loadUrl(it.toString()) }
+        // Deep links that are not https on this host are ignored, leaving the current page in place.
+        i.data?.takeIf { it.scheme == "https" && it.host == host }?.let { web.loadUrl(it.toString()) }
     }
 
     @Deprecated("Activity 기본 back 처리")

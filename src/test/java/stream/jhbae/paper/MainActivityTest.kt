@@ -72,10 +72,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun deepLinksForOtherHostsAreIgnored() {
+    fun deepLinksForOtherHostsOrSchemesAreIgnored() {
         assertEquals(home, shadowOf(webOf(launch("https://sub.viewer.example/doc/1").get())).lastLoadedUrl)
+        assertEquals(home, shadowOf(webOf(launch("http://viewer.example/doc/1").get())).lastLoadedUrl)
         val c = launch()
         c.newIntent(view("https://other.example/doc/1"))
+        c.newIntent(view("http://viewer.example/doc/1"))
         assertEquals(home, shadowOf(webOf(c.get())).lastLoadedUrl)
     }
 
@@ -136,11 +138,13 @@ class MainActivityTest {
         val a = launch().get()
         val web = webOf(a)
         val video = View(a)
-        shadowOf(web).webChromeClient.onShowCustomView(video) {}
+        var hidden = 0
+        shadowOf(web).webChromeClient.onShowCustomView(video) { hidden++ }
         assertSame(web.parent, video.parent)
         assertEquals(View.GONE, web.visibility)
         a.onBackPressed()
         assertNull(video.parent)
+        assertEquals(1, hidden)
         assertEquals(View.VISIBLE, web.visibility)
     }
 
