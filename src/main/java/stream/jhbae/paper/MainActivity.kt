@@ -12,6 +12,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
@@ -40,7 +41,7 @@ class MainActivity : Activity() {
         web = WebView(this).apply {
             setBackgroundColor(Color.parseColor("#1f2023"))
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         web.settings.apply {
@@ -87,7 +88,7 @@ class MainActivity : Activity() {
                 }.getOrElse { fileCb = null; false }
             }
             override fun onShowCustomView(view: View, cb: CustomViewCallback) {
-                fullView = view; fullCb = cb; root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                fullView = view; fullCb = cb; root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 web.visibility = View.GONE
             }
             override fun onHideCustomView() {
