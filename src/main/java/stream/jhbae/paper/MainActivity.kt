@@ -169,9 +169,9 @@ class MainActivity : Activity() {
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/JHPaper")
                 }
                 val uri = activity.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)!!
-                // Flag 0 is Base64.DEFAULT, so the page may send standard base64 with or without
+                // With Base64.DEFAULT the page may send standard base64 with or without
                 // line breaks; malformed input throws and takes the failure path.
-                activity.contentResolver.openOutputStream(uri)!!.use { it.write(Base64.decode(b64, 0)) }
+                activity.contentResolver.openOutputStream(uri)!!.use { it.write(Base64.decode(b64, Base64.DEFAULT)) }
                 activity.runOnUiThread {
                     Toast.makeText(activity, "Download/JHPaper/$name 에 저장했습니다", Toast.LENGTH_LONG).show()
                 }

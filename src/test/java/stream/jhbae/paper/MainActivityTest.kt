@@ -169,7 +169,7 @@ class MainActivityTest {
         val a = launch().get()
         val written = ByteArrayOutputStream()
         shadowOf(a.contentResolver).registerOutputStream(Uri.parse("content://media/external/downloads/1"), written)
-        assertTrue(bridge(a).saveFile("a.pdf", "application/pdf", Base64.encodeToString("%PDF".toByteArray(), 0)))
+        assertTrue(bridge(a).saveFile("a.pdf", "application/pdf", Base64.encodeToString("%PDF".toByteArray(), Base64.DEFAULT)))
         assertEquals("%PDF", written.toString())
         assertEquals("Download/JHPaper", shadowOf(a.contentResolver).insertStatements[0].contentValues.getAsString("relative_path"))
         assertEquals("Download/JHPaper/a.pdf 에 저장했습니다", ShadowToast.getTextOfLatestToast())
