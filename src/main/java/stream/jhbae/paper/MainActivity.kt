@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -37,9 +36,9 @@ class MainActivity : Activity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)
-        root = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("#1f2023")) }
+        root = FrameLayout(this).apply { setBackgroundColor(getColor(R.color.bg)) }
         web = WebView(this).apply {
-            setBackgroundColor(Color.parseColor("#1f2023"))
+            setBackgroundColor(getColor(R.color.bg))
         }
         root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
