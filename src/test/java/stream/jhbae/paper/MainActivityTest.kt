@@ -96,7 +96,7 @@ class MainActivityTest {
     fun mainFrameErrorShowsTheOfflinePage() {
         val web = webOf(launch().get())
         val error = object : WebResourceError() {
-            override fun getErrorCode() = -2
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::<ERR_NAME_NOT_RESOLVED"
         }
         shadowOf(web).webViewClient.onReceivedError(web, request("https://viewer.example/app.js", false), error)
